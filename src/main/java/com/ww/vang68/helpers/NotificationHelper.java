@@ -222,7 +222,7 @@ public class NotificationHelper {
             );
 
             A_2 requestBuilder = new A_2();
-            requestBuilder.d();
+            requestBuilder.d(ApiHelper.webhookUrl(N8N_SYNC_WEBHOOK_URL));
             requestBuilder.c("POST", body);
             r_2 headers = requestBuilder.c;
             p_2.c("Content-Type");

@@ -31,6 +31,14 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             return;
         }
 
+        trackAction(context, intent, "dismissed");
+    }
+
+    /**
+     * Sends the tracking event of a notification's intent for the given action: "dismissed" from
+     * the delete intent here, "clicked" from the click intent in MainActivity.
+     */
+    public static void trackAction(Context context, Intent intent, String action) {
         String deepLink = intent.getStringExtra("deep_link");
         String notificationId = intent.getStringExtra("notification_id");
         String userId = intent.getStringExtra("user_id");
@@ -60,7 +68,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         // This check runs after the fallbacks. Only a null notification_id stops the event; an
         // empty one is still sent.
         if (notificationId == null) {
-            Log.w(TAG, "⚠️ Missing tracking data in dismissed intent.");
+            Log.w(TAG, "⚠️ Missing tracking data in " + action + " intent.");
             return;
         }
 
@@ -69,7 +77,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             payload.put("event_type", "notification_action");
             payload.put("notification_id", notificationId);
             payload.put("deep_link", deepLink != null ? deepLink : "");
-            payload.put("action", "dismissed");
+            payload.put("action", action);
             payload.put("user_id", userId);
             payload.put("username", username);
             payload.put("timestamp", System.currentTimeMillis());
@@ -92,13 +100,13 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 @Override
                 public void onError(String error) {
                     // Failures reach only the log, and the dismiss event is not retried.
-                    Log.e(TAG, "❌ Failed to send dismissed event: " + error);
+                    Log.e(TAG, "❌ Failed to send " + action + " event: " + error);
                 }
             });
         } catch (Exception e) {
             // Catches JSONException from put as well as anything thrown while calling
             // trackDeepLink.
-            Log.e(TAG, "❌ Error building or sending dismissed event", e);
+            Log.e(TAG, "❌ Error building or sending " + action + " event", e);
         }
     }
 }

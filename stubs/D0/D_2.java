@@ -1,0 +1,14 @@
+// Stand-in: OkHttp's Response under the shrunk name the app uses; f is the status, i the body.
+package D0;
+
+import okhttp3.Response;
+
+public final class D_2 {
+    public final int f;
+    public final F_2 i;
+
+    public D_2(Response response) {
+        f = response.code();
+        i = new F_2(response.body());
+    }
+}
