@@ -14,6 +14,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.datatransport.cct.CctBackendFactory;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
+import com.google.android.material.internal.P_2;
 import com.google.android.material.internal.Q_2;
 
 import fab.FabSize;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import provide.ValueProvider;
 import transport.BackendContext;
 import transport.BackendRegistry;
 
@@ -95,8 +97,8 @@ public class FabLayoutHolderTest {
     @Test
     public void supplierBuildsRegistryFromCurrentValues() {
         BackendContext[] current = {new BackendContext() {}};
-        FabLayoutHolder supplier = new FabLayoutHolder((provide.ValueProvider) () -> app,
-                (provide.ValueProvider) () -> current[0]);
+        FabLayoutHolder supplier = new FabLayoutHolder((ValueProvider) () -> app,
+                (ValueProvider) () -> current[0]);
         BackendRegistry first = (BackendRegistry) supplier.get();
         current[0] = new BackendContext() {};
         BackendRegistry second = (BackendRegistry) supplier.get();
@@ -112,7 +114,7 @@ public class FabLayoutHolderTest {
         initial.a = 1;
         initial.d = 4;
         List<Integer> seen = new ArrayList<>();
-        FabLayoutHolder holder = new FabLayoutHolder((Object) (com.google.android.material.internal.P_2) (view, insets, padding) -> {
+        FabLayoutHolder holder = new FabLayoutHolder((P_2) (view, insets, padding) -> {
             seen.add(padding.a * 10 + padding.d);
             padding.a += 5;
             return insets;
