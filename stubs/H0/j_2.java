@@ -19,7 +19,7 @@ public final class j_2 implements d_2 {
         call = client.client.newCall(request.request);
     }
 
-    /** Enqueues the call; the response is closed once the callback returns. */
+    /** Enqueues the call; as in OkHttp, the callback must close the response or read its body. */
     @Override
     public void e(e_2 callback) {
         call.enqueue(new Callback() {
@@ -30,9 +30,7 @@ public final class j_2 implements d_2 {
 
             @Override
             public void onResponse(Call c, Response response) throws IOException {
-                try (response) {
-                    callback.onResponse(j_2.this, new D_2(response));
-                }
+                callback.onResponse(j_2.this, new D_2(response));
             }
         });
     }

@@ -87,6 +87,7 @@ public class ApiHelper {
                     if (callback != null) callback.onSuccess(body);
                 } else {
                     Log.e(TAG, "❌ Tracking failed: HTTP " + code);
+                    response.close();
                     if (callback != null) callback.onError("HTTP " + code);
                 }
             }

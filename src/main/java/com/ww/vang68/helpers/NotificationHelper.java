@@ -286,6 +286,7 @@ public class NotificationHelper {
                         }
                     } else {
                         Log.e(TAG, "❌ Topic sync failed: HTTP " + response.f);
+                        response.close();
                         if (callback != null) callback.onError("HTTP " + response.f);
                     }
                 }

@@ -247,16 +247,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private Bitmap downloadImage(String imageUrl) {
         // Returns null on any exception. decodeStream also returns null when the bytes are not an
         // image, and in both cases the caller shows no picture.
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error downloading image: " + e.getMessage());
             return null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -80,7 +80,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             payload.put("action", action);
             payload.put("user_id", userId);
             payload.put("username", username);
-            payload.put("timestamp", System.currentTimeMillis());
+            payload.put("timestamp", timestamp);
             payload.put("platform", "android");
             payload.put("app_state", "background");
 
