@@ -1,18 +1,5 @@
 package com.ww.vang68.helpers;
 
-import D0.A_2;
-import D0.B_2;
-import D0.D_2;
-import D0.d_2;
-import D0.p_2;
-import D0.w_2;
-import D0.x_2;
-import D0.y_2;
-
-import E0.b;
-
-import H0.j_2;
-
 import android.content.Context;
 import android.util.Log;
 
@@ -20,6 +7,14 @@ import androidx.annotation.NonNull;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * ============================================================================
@@ -35,16 +30,15 @@ public class ApiHelper {
     private static final String N8N_TRACK_WEBHOOK_URL = N8N_WEBHOOK_BASE_URL + "/track-deeplink";
 
     private static ApiHelper instance;
-    private final y_2 httpClient;
-    private static final w_2 JSON = p_2.h("application/json; charset=utf-8");
+    private final OkHttpClient httpClient;
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     private ApiHelper() {
-        x_2 clientBuilder = new x_2();
-        TimeUnit unit = TimeUnit.SECONDS;
-        clientBuilder.r = b.b(unit);
-        clientBuilder.s = b.b(unit);
-        clientBuilder.t = b.b(unit);
-        this.httpClient = new y_2(clientBuilder);
+        this.httpClient = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .build();
     }
 
     public static synchronized ApiHelper getInstance() {
@@ -67,28 +61,28 @@ public class ApiHelper {
      * other status onError("HTTP <code>"), and a failure onError with its message.
      */
     public void trackDeepLink(Context context, String json, ApiCallback callback) {
-        A_2 requestBuilder = new A_2();
-        requestBuilder.d(webhookUrl(N8N_TRACK_WEBHOOK_URL));
-        requestBuilder.c("POST", B_2.a(json, JSON));
-        requestBuilder.c.a("Content-Type", "application/json");
+        Request request = new Request.Builder()
+                .url(webhookUrl(N8N_TRACK_WEBHOOK_URL))
+                .post(RequestBody.create(json, JSON))
+                .addHeader("Content-Type", "application/json")
+                .build();
 
-        new j_2(httpClient, requestBuilder.a(), false).e(new D0.e_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(@NonNull d_2 call, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.e(TAG, "❌ Tracking failed: " + e.getMessage(), e);
                 if (callback != null) callback.onError(e.getMessage());
             }
 
             @Override
-            public void onResponse(@NonNull d_2 call, @NonNull D_2 response) throws IOException {
-                int code = response.f;
-                if (200 <= code && code < 300) {
-                    String body = response.i.a();
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String body = response.body().string();
                     if (callback != null) callback.onSuccess(body);
                 } else {
-                    Log.e(TAG, "❌ Tracking failed: HTTP " + code);
+                    Log.e(TAG, "❌ Tracking failed: HTTP " + response.code());
                     response.close();
-                    if (callback != null) callback.onError("HTTP " + code);
+                    if (callback != null) callback.onError("HTTP " + response.code());
                 }
             }
         });

@@ -1,19 +1,5 @@
 package com.ww.vang68.helpers;
 
-import D0.A_2;
-import D0.B_2;
-import D0.D_2;
-import D0.d_2;
-import D0.p_2;
-import D0.r_2;
-import D0.w_2;
-import D0.x_2;
-import D0.y_2;
-
-import E0.b;
-
-import H0.j_2;
-
 import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -30,14 +16,20 @@ import androidx.core.content.ContextCompat;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ww.vang68.R;
 
-import f.i_2;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,8 +56,8 @@ public class NotificationHelper {
     private static NotificationHelper instance;
     private final Context context;
     private final SharedPreferences preferences;
-    private final y_2 httpClient;
-    private static final w_2 JSON = p_2.h("application/json; charset=utf-8");
+    private final OkHttpClient httpClient;
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     private NotificationHelper(Context context) {
         // Keeps the application context rather than the caller's, so the process-wide singleton
@@ -73,12 +65,11 @@ public class NotificationHelper {
         this.context = context.getApplicationContext();
         this.preferences = this.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Thiết lập các timeout của HTTP client (đơn vị giây)
-        x_2 clientBuilder = new x_2();
-        TimeUnit unit = TimeUnit.SECONDS;
-        clientBuilder.r = b.b(unit);
-        clientBuilder.s = b.b(unit);
-        clientBuilder.t = b.b(unit);
-        this.httpClient = new y_2(clientBuilder);
+        this.httpClient = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .build();
 
         createNotificationChannels();
     }
@@ -216,24 +207,21 @@ public class NotificationHelper {
             requestBody.put("user_id", getUserId() != null ? getUserId() : "unknown");
             requestBody.put("username", getUsername() != null ? getUsername() : "");
 
-            B_2 body = B_2.a(
+            RequestBody body = RequestBody.create(
                     requestBody.toString(),
                     JSON
             );
 
-            A_2 requestBuilder = new A_2();
-            requestBuilder.d(ApiHelper.webhookUrl(N8N_SYNC_WEBHOOK_URL));
-            requestBuilder.c("POST", body);
-            r_2 headers = requestBuilder.c;
-            p_2.c("Content-Type");
-            p_2.d("application/json", "Content-Type");
-            headers.a("Content-Type", "application/json");
-            i_2 request = requestBuilder.a();
+            Request request = new Request.Builder()
+                    .url(ApiHelper.webhookUrl(N8N_SYNC_WEBHOOK_URL))
+                    .post(body)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
 
             // Gọi n8n webhook
-            new j_2(httpClient, request, false).e(new D0.e_2() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(@NonNull d_2 call, @NonNull IOException e) {
+                public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     // The exception message can be null, so callbacks must accept a null error
                     // string.
                     Log.e(TAG, "❌ Topic sync failed: " + e.getMessage(), e);
@@ -241,13 +229,12 @@ public class NotificationHelper {
                 }
 
                 @Override
-                public void onResponse(@NonNull d_2 call, @NonNull D_2 response) throws IOException {
-                    int code = response.f;
+                public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     // Only 2xx responses are parsed. Any other status is reported as "HTTP <code>"
                     // and leaves the saved topics untouched.
-                    if (200 <= code && code < 300) {
+                    if (response.isSuccessful()) {
                         try {
-                            String responseBody = response.i.a();
+                            String responseBody = response.body().string();
 
                             JSONObject data = new JSONObject(responseBody);
                             JSONArray toSubscribe = data.optJSONArray("to_subscribe");
@@ -285,9 +272,9 @@ public class NotificationHelper {
                             if (callback != null) callback.onError("Parse error: " + e.getMessage());
                         }
                     } else {
-                        Log.e(TAG, "❌ Topic sync failed: HTTP " + response.f);
+                        Log.e(TAG, "❌ Topic sync failed: HTTP " + response.code());
                         response.close();
-                        if (callback != null) callback.onError("HTTP " + response.f);
+                        if (callback != null) callback.onError("HTTP " + response.code());
                     }
                 }
             });
