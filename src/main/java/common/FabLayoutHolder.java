@@ -16,8 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.google.android.datatransport.cct.CctBackendFactory;
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
-import com.google.android.material.internal.P_2;
-import com.google.android.material.internal.Q_2;
+import com.google.android.material.internal.ViewUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -42,7 +41,6 @@ public final class FabLayoutHolder implements Factory, Supplier, FabSize, OnAppl
     public Object fallback;
 
     public FabLayoutHolder(int kind) {
-        super();
         // Kinds 7, 5 and 6 pre-fill the fields; any other kind leaves both null.
         switch (kind) {
             case 7:
@@ -75,25 +73,25 @@ public final class FabLayoutHolder implements Factory, Supplier, FabSize, OnAppl
 
     @Override
     public final int getPaddingEnd() {
-        return ((ExtendedFloatingActionButton) this.target).x;
+        return ((ExtendedFloatingActionButton) this.target).extendedPaddingEnd;
     }
 
     @Override
     public final int getPaddingStart() {
-        return ((ExtendedFloatingActionButton) this.target).w;
+        return ((ExtendedFloatingActionButton) this.target).extendedPaddingStart;
     }
 
     @Override
     public final int getWidth() {
         // Defers to the fallback FabSize when there is no parent view or the parent wraps its
-        // content (-2, WRAP_CONTENT). In that case the parent's width depends on this button.
+        // content. In that case the parent's width depends on this button.
         if (!(((ExtendedFloatingActionButton) this.target).getParent() instanceof View)) {
             return ((FabSize) this.fallback).getWidth();
         }
 
         View view = (View) ((ExtendedFloatingActionButton) this.target).getParent();
         ViewGroup.LayoutParams parentLp = view.getLayoutParams();
-        if (parentLp != null && parentLp.width == -2) {
+        if (parentLp != null && parentLp.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
             return ((FabSize) this.fallback).getWidth();
         }
 
@@ -118,21 +116,21 @@ public final class FabLayoutHolder implements Factory, Supplier, FabSize, OnAppl
     @Override
     public final ViewGroup.LayoutParams getLayoutParams() {
         int height;
-        // Width is always MATCH_PARENT (-1). Height is E, except that an E of 0 becomes
-        // WRAP_CONTENT (-2).
-        if (((ExtendedFloatingActionButton) this.target).E == 0) {
-            height = -2;
+        // Width is always MATCH_PARENT. Height is originalHeight, except that 0 becomes
+        // WRAP_CONTENT.
+        if (((ExtendedFloatingActionButton) this.target).originalHeight == 0) {
+            height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            height = ((ExtendedFloatingActionButton) this.target).E;
+            height = ((ExtendedFloatingActionButton) this.target).originalHeight;
         }
-        return new ViewGroup.LayoutParams(-1, height);
+        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
     }
 
     // Looks up a backend factory by name; on first use builds the name-to-class cache in target
     public final CctBackendFactory getBackend(String backName) {
         // target doubles as the cache: null means it is not built yet. Once built, even as an
         // empty map, the metadata is never read again. fallback must be a Context here.
-        if ((Map<?, ?>) this.target == null) {
+        if (this.target == null) {
             // build cache
             Context applicationContext = (Context) this.fallback;
             BaseBundle backends;
@@ -232,16 +230,16 @@ public final class FabLayoutHolder implements Factory, Supplier, FabSize, OnAppl
 
     @Override
     public final int getHeight() {
-        // When E equals -1, the parent's inner height is computed the same way as in getWidth. A
-        // missing parent, or one that wraps its content, defers to fallback.
-        if (((ExtendedFloatingActionButton) this.target).E == -1) {
+        // When originalHeight is MATCH_PARENT, the parent's inner height is computed the same way
+        // as in getWidth. A missing parent, or one that wraps its content, defers to fallback.
+        if (((ExtendedFloatingActionButton) this.target).originalHeight == ViewGroup.LayoutParams.MATCH_PARENT) {
             if (!(((ExtendedFloatingActionButton) this.target).getParent() instanceof View)) {
                 return ((FabSize) this.fallback).getHeight();
             }
 
             View view = (View) ((ExtendedFloatingActionButton) this.target).getParent();
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-            if (layoutParams != null && layoutParams.height == -2) {
+            if (layoutParams != null && layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 return ((FabSize) this.fallback).getHeight();
             }
 
@@ -261,10 +259,11 @@ public final class FabLayoutHolder implements Factory, Supplier, FabSize, OnAppl
             return view.getHeight() - margins - verticalInsets;
         }
 
-        // Any E other than 0 and -2 is returned as the height; 0 and -2 defer to fallback.
-        if (((ExtendedFloatingActionButton) this.target).E != 0
-                && ((ExtendedFloatingActionButton) this.target).E != -2) {
-            return ((ExtendedFloatingActionButton) this.target).E;
+        // Any originalHeight other than 0 and WRAP_CONTENT is returned as the height; those two
+        // defer to fallback.
+        if (((ExtendedFloatingActionButton) this.target).originalHeight != 0
+                && ((ExtendedFloatingActionButton) this.target).originalHeight != ViewGroup.LayoutParams.WRAP_CONTENT) {
+            return ((ExtendedFloatingActionButton) this.target).originalHeight;
         }
 
         return ((FabSize) this.fallback).getHeight();
@@ -272,17 +271,11 @@ public final class FabLayoutHolder implements Factory, Supplier, FabSize, OnAppl
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        P_2 listener = (P_2) this.fallback;
-        Q_2 initialPadding = (Q_2) this.target;
+        ViewUtils.OnApplyWindowInsetsListener listener = (ViewUtils.OnApplyWindowInsetsListener) this.fallback;
+        ViewUtils.RelativePadding initialPadding = (ViewUtils.RelativePadding) this.target;
 
         // A fresh copy is made on every call, so whatever the listener does to the four fields
         // never reaches target. Each insets pass therefore starts from the same values.
-        Q_2 paddingCopy = new Q_2();
-        paddingCopy.a = initialPadding.a;
-        paddingCopy.b = initialPadding.b;
-        paddingCopy.c = initialPadding.c;
-        paddingCopy.d = initialPadding.d;
-
-        return listener.a(view, insets, paddingCopy);
+        return listener.onApplyWindowInsets(view, insets, new ViewUtils.RelativePadding(initialPadding));
     }
 }

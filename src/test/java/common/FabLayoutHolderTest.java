@@ -14,8 +14,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.datatransport.cct.CctBackendFactory;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
-import com.google.android.material.internal.P_2;
-import com.google.android.material.internal.Q_2;
+import com.google.android.material.internal.ViewUtils;
 
 import fab.FabSize;
 import java.util.ArrayList;
@@ -46,9 +45,9 @@ public class FabLayoutHolderTest {
 
     @Test
     public void sizeFillsTheParentLessPaddingAndMargins() {
-        fab.w = 12;
-        fab.x = 20;
-        fab.E = -1;
+        fab.extendedPaddingStart = 12;
+        fab.extendedPaddingEnd = 20;
+        fab.originalHeight = -1;
         FrameLayout parent = new FrameLayout(app);
         parent.setPadding(16, 4, 16, 6);
         FrameLayout.LayoutParams margins = new FrameLayout.LayoutParams(10, 10);
@@ -68,15 +67,15 @@ public class FabLayoutHolderTest {
 
     @Test
     public void sizeWithoutParentAndByHeightField() {
-        fab.E = -1;
+        fab.originalHeight = -1;
         assertEquals(99, size.getWidth());
         assertEquals(99, size.getHeight());
-        fab.E = 0;
+        fab.originalHeight = 0;
         assertEquals(99, size.getHeight());
         assertEquals(-2, size.getLayoutParams().height);
-        fab.E = -2;
+        fab.originalHeight = -2;
         assertEquals(99, size.getHeight());
-        fab.E = 56;
+        fab.originalHeight = 56;
         assertEquals(56, size.getHeight());
         ViewGroup.LayoutParams params = size.getLayoutParams();
         assertEquals(-1, params.width);
@@ -110,13 +109,11 @@ public class FabLayoutHolderTest {
 
     @Test
     public void insetsListenerGetsAFreshPaddingCopyEachPass() {
-        Q_2 initial = new Q_2();
-        initial.a = 1;
-        initial.d = 4;
+        ViewUtils.RelativePadding initial = new ViewUtils.RelativePadding(1, 0, 0, 4);
         List<Integer> seen = new ArrayList<>();
-        FabLayoutHolder holder = new FabLayoutHolder((P_2) (view, insets, padding) -> {
-            seen.add(padding.a * 10 + padding.d);
-            padding.a += 5;
+        FabLayoutHolder holder = new FabLayoutHolder((ViewUtils.OnApplyWindowInsetsListener) (view, insets, padding) -> {
+            seen.add(padding.start * 10 + padding.bottom);
+            padding.start += 5;
             return insets;
         }, initial);
         View view = new View(app);
@@ -125,6 +122,6 @@ public class FabLayoutHolderTest {
         assertSame(insets, holder.onApplyWindowInsets(view, insets));
         holder.onApplyWindowInsets(view, insets);
         assertEquals(List.of(14, 14), seen);
-        assertEquals(1, initial.a);
+        assertEquals(1, initial.start);
     }
 }
