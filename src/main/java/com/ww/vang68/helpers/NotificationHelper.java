@@ -166,7 +166,6 @@ public class NotificationHelper {
                     }
                     String token = task.getResult();
                     saveTokenLocally(token);
-                    token.substring(0, Math.min(20, token.length()));
                 });
     }
 
@@ -249,8 +248,6 @@ public class NotificationHelper {
 
                             List<String> subscribeList = jsonArrayToList(toSubscribe);
                             List<String> unsubscribeList = jsonArrayToList(toUnsubscribe);
-                            subscribeList.size();
-                            unsubscribeList.size();
 
                             // Unsubscribes are issued before subscribes, so a topic listed in both
                             // arrays gets its subscribe request last. Requests run asynchronously,
@@ -327,9 +324,6 @@ public class NotificationHelper {
         for (String topic : toSubscribe) {
             subscribeToTopic(topic);
         }
-
-        toSubscribe.size();
-        toUnsubscribe.size();
     }
 
 
@@ -340,7 +334,6 @@ public class NotificationHelper {
         // Stores a fresh copy so the caller's list and the stored set stay independent.
         Set<String> currentTopics = new HashSet<>(topics);
         preferences.edit().putStringSet(KEY_SYNCED_TOPICS, currentTopics).apply();
-        topics.size();
     }
 
     public void subscribeToTopic(@NonNull String topic) {

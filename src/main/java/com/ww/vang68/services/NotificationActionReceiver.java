@@ -90,8 +90,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 payload.put("fcm_token", fcmToken);
             }
 
-            payload.toString();
-
             ApiHelper.getInstance().trackDeepLink(context, payload.toString(), new ApiHelper.ApiCallback() {
                 @Override
                 public void onSuccess(String response) {
